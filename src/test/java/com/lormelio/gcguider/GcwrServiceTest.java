@@ -228,5 +228,4 @@ public class GcwrServiceTest {
 		assertEquals(1, overlays().size());
 		assertSame(activity.getWindow().getDecorView(), overlays().get(0));
 	}
-
 }
