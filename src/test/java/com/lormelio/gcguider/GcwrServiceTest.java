@@ -21,7 +21,6 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-
 import java.util.List;
 
 import org.junit.Before;
