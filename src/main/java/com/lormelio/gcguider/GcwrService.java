@@ -80,9 +80,9 @@ public class GcwrService extends Service {
 		for(int bag_id = 0; bag_id<bag_Count; bag_id++) {
 			for(int type = 0; type < bag_Size; type++) {
 				// Each bag slot reads a pair (inner_id, level) from the flat array. For bag 1,
-				// type 2: ((1*5)+2)*2 = 14, so it reads entries 14 and 15. The largest offset read
-				// is ((4*5)+6)*2+1 = 53, so the extra must hold at least 54 ints.
-				int offset = ((bag_id * bag_Count) + type) * 2;
+				// type 2: ((1*7)+2)*2 = 18, so it reads entries 18 and 19. The largest offset read
+				// is ((4*7)+6)*2+1 = 69, so the extra must hold at least 70 ints.
+				int offset = ((bag_id * bag_Size) + type) * 2;
 				int inner_id = club_settings[offset];
 				int level = club_settings[offset+1];
 				// A slot stays null when no club matches; changeClub and setClubRadios later read
@@ -95,7 +95,7 @@ public class GcwrService extends Service {
 		mSelectedClubIdx = intent.getIntExtra("selected_club_type", 0);	//! selected club, select first (0) by default
 		mSelectedBallPower = intent.getIntExtra("selected_ball_power", 5);	//! real ball power emulator
 
-		return startId;
+		return START_REDELIVER_INTENT;
 	}
 	
 	//! _type = 0 ~ 6
@@ -331,9 +331,9 @@ public class GcwrService extends Service {
 			// Each radio's tag must be a string holding an integer index, or parseInt throws.
 			int radio_idx = Integer.parseInt((String)radio_button.getTag());
 			if(radio_idx == clubIdx)
-				radio_button.setSelected(true);
+				radio_button.setChecked(true);
 			else
-				radio_button.setSelected(false);
+				radio_button.setChecked(false);
 		}
 		
 	}

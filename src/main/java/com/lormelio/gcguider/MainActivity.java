@@ -74,8 +74,9 @@ public class MainActivity extends AppCompatActivity
 			setLevelSpinnerItem(mClubDbList, levelSpinner, index,i + 1);
 
 			int selectLevel = mClubSettings[bag * 5 * 2 + (index * 2) +  1];
-			// The stored level is 1-based, so it is converted back to a 0-based position.
-			levelSpinner.setSelection(selectLevel-1);
+			// The stored level is 1-based, so it is converted back to a 0-based position, kept
+			// within the new club's levels.
+			levelSpinner.setSelection(Math.min(selectLevel, levelSpinner.getCount())-1);
 		}
 
 		@Override

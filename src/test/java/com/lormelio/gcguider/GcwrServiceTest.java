@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -111,6 +113,29 @@ public class GcwrServiceTest {
 
 		click(R.id.btnOpenChart);
 		assertEquals("Pro Driver", text(R.id.textSelectedClub));
+		assertTrue(((RadioButton)((RadioGroup)find(R.id.radioGroupClubs)).getChildAt(0)).isChecked());
+	}
+
+	@Test
+	public void laterBagReadsItsOwnSettingsAndSurvivesRestart() {
+		service.destroy();
+		// Bag 0 holds Starter clubs, bag 1 Pro clubs at level 2.
+		int[] settings = new int[70];
+		java.util.Arrays.fill(settings, 1);
+		java.util.Arrays.fill(settings, 14, 28, 2);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GcwrService.class)
+				.putExtra("club_settings", settings).putExtra("selected_bag", 1).putExtra("selected_club_type", 1);
+		service = Robolectric.buildService(GcwrService.class, intent).create();
+		// A restart after the system kills the service must hand the intent back, not a null one.
+		assertEquals(Service.START_REDELIVER_INTENT, service.get().onStartCommand(intent, 0, 1));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		click(R.id.btnOpenChart);
+		assertEquals("Pro Wood", text(R.id.textSelectedClub));
+		RadioGroup radios = (RadioGroup)find(R.id.radioGroupClubs);
+		assertEquals("Pro Driver", ((TextView)radios.getChildAt(0)).getText().toString());
+		assertTrue(((RadioButton)radios.getChildAt(1)).isChecked());
+		assertFalse(((RadioButton)radios.getChildAt(0)).isChecked());
 	}
 
 	@Test

@@ -70,6 +70,15 @@ public class MainActivityTest {
 		int[] settings = shadowOf(activity).getNextStartedService().getIntArrayExtra("club_settings");
 		assertEquals(2, settings[8]);
 		assertEquals(2, settings[9]);
+
+		// Back to a club with fewer levels: the level stays within its list and is stored so.
+		activity.findViewById(R.id.bt_stop).performClick();
+		pick(activity, R.id.spinWedgeName, 0);
+		assertEquals("1", spinner(activity, R.id.spinWedgeLevel).getSelectedItem());
+		activity.findViewById(R.id.bt_start).performClick();
+		settings = shadowOf(activity).getNextStartedService().getIntArrayExtra("club_settings");
+		assertEquals(1, settings[8]);
+		assertEquals(1, settings[9]);
 	}
 
 	@Test
