@@ -509,18 +509,18 @@ public class GcwrService extends Service {
 	private Bitmap drawZoomChart(int canvas_w, int canvas_h, double angle, double wind) 
 	{
 		int default_line_count = 10;
-		int X_PECENT = 50;	//! zoom chart horizontal position
-		int Y_PECENT = 12;	//! zoom chart vertical position
-		int W_PECENT = 22;	//! zoom chart horizontal width
+		int X_PERCENT = 50;	//! zoom chart horizontal position
+		int Y_PERCENT = 12;	//! zoom chart vertical position
+		int W_PERCENT = 22;	//! zoom chart horizontal width
 		int ALL_H_PERCENT = 98;
 		// The zoom chart uses 98 - 2*12 = 74 percent of the height, leaving room for the neighbour
 		// strips above and below.
-		int H_PERCENT = ALL_H_PERCENT - (Y_PECENT * 2);		//! zoom chart vertical height
+		int H_PERCENT = ALL_H_PERCENT - (Y_PERCENT * 2);		//! zoom chart vertical height
 		
 		//! layout
-		int chart_left = canvas_w * X_PECENT / 100;
-		int chart_top = canvas_h * Y_PECENT / 100;
-		int chart_w = canvas_w * W_PECENT / 100;
+		int chart_left = canvas_w * X_PERCENT / 100;
+		int chart_top = canvas_h * Y_PERCENT / 100;
+		int chart_w = canvas_w * W_PERCENT / 100;
 		int chart_h = canvas_h * H_PERCENT / 100;
 		
 		//! draw chart rectangle corner points
@@ -538,10 +538,10 @@ public class GcwrService extends Service {
 		int ring_index = (int) (wind / angle);
 		// Splits the index into groups of five (shown as "xN") and a position 0..4 inside the
 		// group, which picks the ring color.
-		int ring_index_6 = ring_index / 5;
-		int ring_index_7 = ring_index % 5;
+		int ring_group = ring_index / 5;
+		int ring_in_group = ring_index % 5;
 		// Recombines to ring_index * angle. With the numbers above, the band spans 4.8 to 6.0.
-		double angle_top = (ring_index_6 * 5 + ring_index_7) * angle; 
+		double angle_top = (ring_group * 5 + ring_in_group) * angle; 
 		double angle_bottom = angle_top+angle;
 		// Pixels per wind unit inside one band. With chart_h 740 and a band of 1.2, that is about
 		// 617 px per unit.
@@ -551,15 +551,15 @@ public class GcwrService extends Service {
 
 		//! ring colored rect
 		paint.setStyle(Paint.Style.FILL);
-		int color_index = ring_index_7 % 5;
+		int color_index = ring_in_group % 5;
 		paint.setColor(RING_COLORS[color_index]);
 		canvas.drawRect(chart_rect, paint);
 
 		//!ring colored rect at upper
-		paint.setColor(RING_COLORS[(ring_index_7+1)%5]);
+		paint.setColor(RING_COLORS[(ring_in_group+1)%5]);
 		canvas.drawRect(new Rect(chart_left, chart_top-chart_rect.height()/10, chart_right, chart_top), paint);
 		//!ring colored rect at lower
-		paint.setColor(RING_COLORS[(ring_index_7+4)%5]);
+		paint.setColor(RING_COLORS[(ring_in_group+4)%5]);
 		canvas.drawRect(new Rect(chart_left, chart_bottom, chart_right, chart_bottom+chart_rect.height()/10), paint);
 		
 		//! inside rulers 
@@ -580,8 +580,8 @@ public class GcwrService extends Service {
 			// past the first group.
 			if(i == default_line_count/2) {
 				to_x += chart_rect.width() / 3;
-				int text_color = (ring_index_6>0 ? 0xffcc3333 : 0xff000000);
-				drawRulerAlignedText(canvas, chart_rect.left+chart_w, ruler_y, 2, text_size, text_color, String.format("x%d", ring_index_6+1), false);
+				int text_color = (ring_group>0 ? 0xffcc3333 : 0xff000000);
+				drawRulerAlignedText(canvas, chart_rect.left+chart_w, ruler_y, 2, text_size, text_color, String.format("x%d", ring_group+1), false);
 
 			}
 			if(i<default_line_count)
@@ -606,15 +606,15 @@ public class GcwrService extends Service {
 
 	private Bitmap drawMainChart(int canvas_w, int canvas_h, double angle_8w, double angle_7w, double angle_6w) 
 	{
-		int X_PECENT = 50;	//! main chart horizontal position
-		int Y_PECENT = 1;	//! main chart vertical position
-		int W_PECENT = 11;	//! main chart column width
+		int X_PERCENT = 50;	//! main chart horizontal position
+		int Y_PERCENT = 1;	//! main chart vertical position
+		int W_PERCENT = 11;	//! main chart column width
 		int ALL_H_PERCENT = 98;	//! main chart vertical height
 		
 		//! layout
-		int chart_left = (int)(canvas_w * ((double)X_PECENT / 100));
-		int chart_top = (int)(canvas_h * ((double)Y_PECENT / 100));
-		int chart_w = (int)(canvas_w * ((double)W_PECENT / 100));
+		int chart_left = (int)(canvas_w * ((double)X_PERCENT / 100));
+		int chart_top = (int)(canvas_h * ((double)Y_PERCENT / 100));
+		int chart_w = (int)(canvas_w * ((double)W_PERCENT / 100));
 		int chart_h = (int)(canvas_h * ((double)ALL_H_PERCENT / 100));
 		
 		//! draw chart rectangle corner points
@@ -629,7 +629,7 @@ public class GcwrService extends Service {
 		Canvas canvas = new Canvas(bitmap);
 		
 		int ruler_line_count = 16;
-		drawMainChartRuller(canvas, chart_left, chart_top, chart_h, ruler_line_count, 2, 10, 25, 15, 0xff000000);
+		drawMainChartRuler(canvas, chart_left, chart_top, chart_h, ruler_line_count, 2, 10, 25, 15, 0xff000000);
 		drawRingSeries(canvas, chart_left, chart_w, chart_rect, angle_8w, ruler_line_count, 0);
 		drawRingSeries(canvas, chart_left + chart_w, chart_w, chart_rect, angle_7w, ruler_line_count, 0);
 		drawRingSeries(canvas, chart_left + chart_w * 2, chart_w, chart_rect, angle_6w, ruler_line_count, 0);
@@ -689,7 +689,7 @@ public class GcwrService extends Service {
 	}
 
 	//! drawing method of ruler on main chart
-	void drawMainChartRuller(Canvas _canvas, int _left, int _top, int _h, int _angleCount, int _strokeWidth, float _fontSize, int _angleRulerW, int _windRulerW, int _color) 
+	void drawMainChartRuler(Canvas _canvas, int _left, int _top, int _h, int _angleCount, int _strokeWidth, float _fontSize, int _angleRulerW, int _windRulerW, int _color) 
 	{
 		Paint paint = new Paint();
 
