@@ -16,8 +16,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -38,7 +36,7 @@ public class GcwrService extends Service {
 	
 	private static final String TAG = "TAG";	//! for Log tag
 	private static final int[] RING_COLORS = { -154, -3381658, -10053121, -6710887, -1 };
-	private static final float MAX_WIND = (float)16;
+	private static final float MAX_WIND = 16f;
 	private static final int UI_RIGHT_OFFSET = 32;
 	private static final int UI_TOP_OFFSET = 780;
 	private static final int UI_HEIGHT = 470;
@@ -55,8 +53,8 @@ public class GcwrService extends Service {
 	private float mSliderTopPx;
 	private float mSliderPixelPerWind;
 	private double mRpwMax = 1.0;	//! real power W 
-	private double mRpwMin = (double)1.3f;	//! real power W 
-	private double mRpwMid= (double)1.2f;	//! real power W 
+	private double mRpwMin = 1.3f;	//! real power W 
+	private double mRpwMid= 1.2f;	//! real power W 
 	private double mWind = 5.5;				//! current W
 	private ArrayList<Club> mClubDbList = null;	//! System club definition
 	private Club[][] mClubsInBag;				//! Bag of set clubs in XML 
@@ -129,28 +127,28 @@ public class GcwrService extends Service {
 		View handle = null;
 		
 		//! get chart open button and set listener
-		handle = mViewButtons.findViewById((int) R.id.btnOpenChart);
-		((ImageButton) handle).setOnClickListener(OnOpenClickListener);
+		handle = mViewButtons.findViewById(R.id.btnOpenChart);
+		handle.setOnClickListener(OnOpenClickListener);
 		
 		//! get club open button and set listener, hidden until the chart is opened
-		handle = mViewButtons.findViewById((int) R.id.btnOpenClubs);
-			((ImageButton) handle).setOnClickListener(OnClubOpenClickListener);
+		handle = mViewButtons.findViewById(R.id.btnOpenClubs);
+		handle.setOnClickListener(OnClubOpenClickListener);
 		// The club button appears only while the chart is open; OnOpenClickListener toggles it
 		// together with the chart.
 		handle.setVisibility(View.INVISIBLE);
 		
 		//! get slider button handle to set move listener		
-		handle = mViewZoomButton.findViewById((int)R.id.btnWindSlider);
-		((Button) handle).setOnTouchListener(OnWindSliderListener);
+		handle = mViewZoomButton.findViewById(R.id.btnWindSlider);
+		handle.setOnTouchListener(OnWindSliderListener);
 		
 
-		handle = mViewZoomButton.findViewById((int)R.id.btnWindSliderP);
-		((Button) handle).setOnClickListener(OnSlidePClickListener);
+		handle = mViewZoomButton.findViewById(R.id.btnWindSliderP);
+		handle.setOnClickListener(OnSlidePClickListener);
 
-		handle = mViewZoomButton.findViewById((int)R.id.btnWindSliderM);
-		((Button) handle).setOnClickListener(OnSlideMClickListener);
+		handle = mViewZoomButton.findViewById(R.id.btnWindSliderM);
+		handle.setOnClickListener(OnSlideMClickListener);
 
-		handle = mViewClubs.findViewById((int)R.id.seekPower);
+		handle = mViewClubs.findViewById(R.id.seekPower);
 		((SeekBar)handle).setOnSeekBarChangeListener(OnPowerSeekListener);
 	}
 	
@@ -229,11 +227,10 @@ public class GcwrService extends Service {
 		public void onClick(View view) {
 			// The bound is checked before the 0.1 step, so wind can end up just above MAX_WIND.
 			// The float step adds rounding error, which the one-decimal formatter hides.
-			if (mWind < (double) MAX_WIND) {
-		        mWind += (double)0.1f;
+			if (mWind < MAX_WIND) {
+		        mWind += 0.1f;
 				((TextView)mViewChart.findViewById(R.id.textSelectedWind)).setText(REAL_FORMATTER.format(mWind));
-				view = (View)mViewZoomButton.findViewById(R.id.btnWindSlider);
-		        ((Button)view).setY(convertWindToPx((float)mWind));
+				mViewZoomButton.findViewById(R.id.btnWindSlider).setY(convertWindToPx((float)mWind));
 		        setZoomChart(mWind, mRpwMax, mRpwMid, mRpwMin);
 			} 					
 		}
@@ -245,11 +242,10 @@ public class GcwrService extends Service {
 		public void onClick(View view) {
 			// Same as the plus button: the check comes before the step, so wind can end just below
 			// zero.
-			if (mWind > (double) 0) {
-		        mWind -= (double)0.1f;
+			if (mWind > 0) {
+		        mWind -= 0.1f;
 				((TextView)mViewChart.findViewById(R.id.textSelectedWind)).setText(REAL_FORMATTER.format(mWind));
-				view = (View)mViewZoomButton.findViewById(R.id.btnWindSlider);
-		        ((Button)view).setY(convertWindToPx((float)mWind));
+				mViewZoomButton.findViewById(R.id.btnWindSlider).setY(convertWindToPx((float)mWind));
 		        setZoomChart(mWind, mRpwMax, mRpwMid, mRpwMin);
 			}
 		}
@@ -289,7 +285,7 @@ public class GcwrService extends Service {
 		@Override
 		public void onClick(View view) {
 	
-			View clubButton = mViewButtons.findViewById((int) R.id.btnOpenClubs);
+			View clubButton = mViewButtons.findViewById(R.id.btnOpenClubs);
 
 			// Closing the chart also hides the zoom slider, the club button and any open club
 			// panel.
@@ -322,7 +318,7 @@ public class GcwrService extends Service {
 	
 	private void setClubRadios(int _bag, int clubIdx) 
 	{
-		RadioGroup radio_group = (RadioGroup)mViewClubs.findViewById(R.id.radioGroupClubs);
+		RadioGroup radio_group = mViewClubs.findViewById(R.id.radioGroupClubs);
 		for(int i=0;i<7;i++) {
 			
 			RadioButton radio_button = (RadioButton)radio_group.getChildAt(i);
@@ -353,14 +349,12 @@ public class GcwrService extends Service {
 
 	private void initSlider() 
 	{
-		View handle = mViewZoomButton.findViewById((int)R.id.btnWindSliderP);
-		mSliderTopPx = ((Button)handle).getTop();
-		handle = mViewZoomButton.findViewById((int)R.id.btnWindSliderM);
-		mSliderBottomPx = ((Button)handle).getTop();
+		mSliderTopPx = mViewZoomButton.findViewById(R.id.btnWindSliderP).getTop();
+		mSliderBottomPx = mViewZoomButton.findViewById(R.id.btnWindSliderM).getTop();
 
 		// Requires the slider buttons to be laid out; before layout getTop() returns 0 for both.
 		// Example: top 0 and bottom 480 give 480/16 = 30 px per wind unit.
-		mSliderPixelPerWind = ((float)mSliderBottomPx - (float)mSliderTopPx)/(float)MAX_WIND; 
+		mSliderPixelPerWind = (mSliderBottomPx - mSliderTopPx)/MAX_WIND; 
 	}
 
 
@@ -410,9 +404,7 @@ public class GcwrService extends Service {
 		params.height = _height;
 		// Not focusable, so key input keeps going to the underlying window.
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
-		if(_touchable != false) 
-			;		
-		else
+		if(!_touchable)
 			params.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE ;
 		params.format = PixelFormat.TRANSLUCENT;
         // From API 26, overlays must use TYPE_APPLICATION_OVERLAY; older levels use
@@ -420,9 +412,7 @@ public class GcwrService extends Service {
         if (Build.VERSION.SDK_INT < 26) {
             params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         } else {
-            if (Build.VERSION.SDK_INT >= 26) {
-                params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
-            }
+            params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
 		params.gravity = _gravity;
 		params.x = _x;
@@ -453,22 +443,19 @@ public class GcwrService extends Service {
 	}		
 	
 	void setZoomChart(double wind, double angle_8w, double angle_7w, double angle_6w) {
-		View handle = mViewChart.findViewById(R.id.imgZoomMax);
-		ImageView imgZoomMax = (ImageView)handle;
+		ImageView imgZoomMax = mViewChart.findViewById(R.id.imgZoomMax);
 		int canvas_w = imgZoomMax.getWidth();
 		int canvas_h = imgZoomMax.getHeight();
 		// Each zoom image must already be laid out, because the bitmap is created at the view's
 		// current size and Bitmap.createBitmap rejects a zero size.
 		imgZoomMax.setImageBitmap( drawZoomChart(canvas_w, canvas_h, angle_8w, wind) );
 
-		handle = mViewChart.findViewById(R.id.imgZoomMid);
-		ImageView imgZoomMid = (ImageView)handle;
+		ImageView imgZoomMid = mViewChart.findViewById(R.id.imgZoomMid);
 		canvas_w = imgZoomMid.getWidth();
 		canvas_h = imgZoomMid.getHeight();
 		imgZoomMid.setImageBitmap( drawZoomChart(canvas_w, canvas_h, angle_7w, wind) );
 
-		handle = mViewChart.findViewById(R.id.imgZoomMin);
-		ImageView imgZoomMin = (ImageView)handle;
+		ImageView imgZoomMin = mViewChart.findViewById(R.id.imgZoomMin);
 		canvas_w = imgZoomMin.getWidth();
 		canvas_h = imgZoomMin.getHeight();
 		imgZoomMin.setImageBitmap( drawZoomChart(canvas_w, canvas_h, angle_6w, wind) );
@@ -480,13 +467,13 @@ public class GcwrService extends Service {
 		mSelectedClubIdx = _selectedClubIdx;
 		Club club = mClubsInBag[mSelectedBag][mSelectedClubIdx];
 
-		TextView textClub = (TextView)mViewChart.findViewById(R.id.textSelectedClub);
+		TextView textClub = mViewChart.findViewById(R.id.textSelectedClub);
 
 		// rpw rows are indexed by ball power, and columns 0..2 feed the max, mid and min zoom
 		// charts. The power must be a valid row index.
-		mRpwMax = (double)club.rpw[mSelectedBallPower][0];
-		mRpwMid = (double)club.rpw[mSelectedBallPower][1];
-		mRpwMin = (double)club.rpw[mSelectedBallPower][2];
+		mRpwMax = club.rpw[mSelectedBallPower][0];
+		mRpwMid = club.rpw[mSelectedBallPower][1];
+		mRpwMin = club.rpw[mSelectedBallPower][2];
 		textClub.setText(club.name);
 		setZoomChart(mWind, mRpwMax, mRpwMid, mRpwMin);
 	}
@@ -500,9 +487,9 @@ public class GcwrService extends Service {
 
 		((TextView)mViewClubs.findViewById(R.id.textBallPower)).setText(String.format("%d : Ball Power", mSelectedBallPower));
 		((TextView)mViewChart.findViewById(R.id.textSelectedPower)).setText(String.format("Power %d", mSelectedBallPower));
-		mRpwMax = (double)club.rpw[mSelectedBallPower][0];
-		mRpwMid = (double)club.rpw[mSelectedBallPower][1];
-		mRpwMin = (double)club.rpw[mSelectedBallPower][2];
+		mRpwMax = club.rpw[mSelectedBallPower][0];
+		mRpwMid = club.rpw[mSelectedBallPower][1];
+		mRpwMin = club.rpw[mSelectedBallPower][2];
 		setZoomChart(mWind, mRpwMax, mRpwMid, mRpwMin);
 	}
 	
@@ -545,7 +532,7 @@ public class GcwrService extends Service {
 		double angle_bottom = angle_top+angle;
 		// Pixels per wind unit inside one band. With chart_h 740 and a band of 1.2, that is about
 		// 617 px per unit.
-		double chart_unit = (double)chart_h / (angle_bottom - angle_top); 
+		double chart_unit = chart_h / (angle_bottom - angle_top); 
 		
 		Paint paint = new Paint();
 
@@ -596,7 +583,7 @@ public class GcwrService extends Service {
 		paint.setColor(0xff000000);
 		// The indicator is measured down from the band's upper value, so higher wind sits higher.
 		// Wind 5.5 gives (6.0-5.5)*617 = 308 px below chart_top.
-		int indicator_y = chart_top + (int)((double)(angle_bottom - wind) * chart_unit); 
+		int indicator_y = chart_top + (int)((angle_bottom - wind) * chart_unit); 
 		canvas.drawLine(chart_left, indicator_y, chart_right, indicator_y, paint);
 		canvas.drawCircle(chart_left + (chart_w / 2) , indicator_y, convertDpToPixel(2), paint);
 		
@@ -753,6 +740,6 @@ public class GcwrService extends Service {
     
     public float convertWindToPx(float wind) {
     	// Inverse of convertPxToWind without rounding.
-    	return mSliderBottomPx - (float)(wind * mSliderPixelPerWind);
+    	return mSliderBottomPx - wind * mSliderPixelPerWind;
     }
 }
