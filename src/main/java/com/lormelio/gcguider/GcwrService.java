@@ -209,7 +209,7 @@ public class GcwrService extends Service {
 		// to the app underneath.
 		addOverlayView(mWm, Gravity.LEFT | Gravity.TOP, 0, 0, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, mViewCross, false);
 		addOverlayView(mWm, Gravity.LEFT | Gravity.TOP, UI_RIGHT_OFFSET, UI_TOP_OFFSET, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, mViewButtons, true);
-		// An unspecified measure gives a valid measured width before layout; line 204 uses it to
+		// An unspecified measure gives a valid measured width before layout; the last overlay uses it to
 		// place the club panel beside the buttons with a 2 dp gap.
 		mViewButtons.measure(0, 0);
 		addOverlayView(mWm, Gravity.RIGHT | Gravity.TOP, UI_RIGHT_OFFSET, UI_TOP_OFFSET, WindowManager.LayoutParams.WRAP_CONTENT, (int)convertDpToPixel(UI_HEIGHT), mViewChart, false);
@@ -527,7 +527,7 @@ public class GcwrService extends Service {
 		// group, which picks the ring color.
 		int ring_group = ring_index / 5;
 		int ring_in_group = ring_index % 5;
-		// Recombines to ring_index * angle. With the numbers above, the band spans 4.8 to 6.0.
+		// Recombines to ring_index * angle. With wind 5.5 and angle 1.2, the band spans 4.8 to 6.0.
 		double angle_top = (ring_group * 5 + ring_in_group) * angle; 
 		double angle_bottom = angle_top+angle;
 		// Pixels per wind unit inside one band. With chart_h 740 and a band of 1.2, that is about
